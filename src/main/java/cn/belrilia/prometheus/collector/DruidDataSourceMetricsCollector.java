@@ -73,6 +73,7 @@ public class DruidDataSourceMetricsCollector {
 
     private void bindDruidMetrics(DruidDataSource dataSource, String beanName) {
         bindConnectionPoolMetrics(dataSource, beanName);
+        bindSqlExecutionMetrics(dataSource, beanName);
     }
 
     /**

@@ -107,13 +107,19 @@ public class TomcatMetricsCollector {
                 ObjectName first = objectNames.iterator().next();
                 // Any JMX failure is swallowed and yields an empty result, which the gauges turn
                 // into 0.
-                return Optional.of(
-                        ManagementFactory.newPlatformMXBeanProxy(
-                                mBeanServer,
-                                first.getCanonicalName(),
-                                ThreadPool.class
-                        )
-                );
+                int maxThreads = ((Number) mBeanServer.getAttribute(first, "maxThreads")).intValue();
+                int currentThreadsBusy = ((Number) mBeanServer.getAttribute(first, "currentThreadsBusy")).intValue();
+                return Optional.of(new ThreadPool() {
+                    @Override
+                    public int getMaxThreads() {
+                        return maxThreads;
+                    }
+
+                    @Override
+                    public int getCurrentThreadsBusy() {
+                        return currentThreadsBusy;
+                    }
+                });
             }
         } catch (Exception ignore) {
         }
@@ -122,8 +128,8 @@ public class TomcatMetricsCollector {
     }
 
     /**
-     * The proxy maps each getter to an MBean attribute, for example getMaxThreads to MaxThreads.
-     * Method names must match the attribute names exactly.
+     * The values read from the MBean. Tomcat names its attributes in lower camel case, for example
+     * maxThreads and currentThreadsBusy.
      */
     public interface ThreadPool {
         int getMaxThreads();
