@@ -10,8 +10,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.config.BeanDefinition;
@@ -50,10 +52,14 @@ class JvmMetricsCollectorTest {
     void monitorsExecutorBeansCreatedBeforeAndAfterTheCollector() {
         CountDownLatch release = new CountDownLatch(1);
         // "late" is declared as an Executor, so init cannot find it by type and only
-        // postProcessAfterInitialization sees it; "prototype" is seen by both.
+        // postProcessAfterInitialization sees it; "prototype" is seen by both, as another class
+        // the second time, which would show as a second series if it were registered again.
+        AtomicInteger prototypes = new AtomicInteger();
         runner.withBean("early", ExecutorService.class, () -> pool(4), d -> d.setDestroyMethodName("shutdownNow"))
                 .withBean("late", Executor.class, () -> pool(2), d -> d.setDestroyMethodName("shutdownNow"))
-                .withBean("prototype", ExecutorService.class, () -> pool(1), d -> d.setScope(BeanDefinition.SCOPE_PROTOTYPE))
+                .withBean("prototype", ExecutorService.class,
+                        () -> prototypes.getAndIncrement() == 0 ? pool(1) : new ScheduledThreadPoolExecutor(1),
+                        d -> d.setScope(BeanDefinition.SCOPE_PROTOTYPE))
                 .run(context -> {
                     MeterRegistry registry = context.getBean(MeterRegistry.class);
                     ThreadPoolExecutor early = context.getBean("early", ThreadPoolExecutor.class);
@@ -69,7 +75,7 @@ class JvmMetricsCollectorTest {
                     release.countDown();
 
                     ((ExecutorService) context.getBean("prototype")).shutdown();
-                    assertThat(registry.find("executor.pool.utilization").tag("executor.pool.name", "prototype").gauges())
+                    assertThat(registry.find("executor.pool.max").tag("executor.pool.name", "prototype").gauges())
                             .hasSize(1);
                 });
     }
