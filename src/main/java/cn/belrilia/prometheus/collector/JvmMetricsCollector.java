@@ -53,7 +53,7 @@ public class JvmMetricsCollector implements BeanPostProcessor {
     public void init() {
         // Covers executors created before this post-processor took effect. Later ones arrive
         // through postProcessAfterInitialization.
-        applicationContext.getBeansOfType(ExecutorService.class).forEach((name, t) -> monitorThreadPool(t, name));
+        applicationContext.getBeansOfType(ExecutorService.class).forEach((name, executor) -> monitorThreadPool(executor, name));
     }
 
     @Override
@@ -80,10 +80,9 @@ public class JvmMetricsCollector implements BeanPostProcessor {
     }
 
     private void monitorThreadPool(ExecutorService threadPool, String beanName) {
-        String identifier = beanName;
         // Deduplication is by bean name only. A name that has been seen once is skipped from then
         // on.
-        if (monitoredExecutors.containsKey(identifier)) {
+        if (monitoredExecutors.containsKey(beanName)) {
             return;
         }
 
@@ -105,7 +104,7 @@ public class JvmMetricsCollector implements BeanPostProcessor {
 
         // The name is recorded only after registration finishes, so if monitor throws, the name
         // stays unrecorded and a later call tries again.
-        monitoredExecutors.put(identifier, beanName);
+        monitoredExecutors.put(beanName, beanName);
     }
 
     /**
