@@ -87,9 +87,8 @@ public class RedissonMetricsCollector {
                             c -> {
                                 // Active is all connections minus free ones. For example, 24 total
                                 // and 20 free gives 4.
-                                int i = connEntry.getConnectionsHolder().getAllConnections().size()
-                                        - connEntry.getConnectionsHolder().getFreeConnections().size();
-                                return Convert.toDouble(i);
+                                return Convert.toDouble(c.getConnectionsHolder().getAllConnections().size()
+                                        - c.getConnectionsHolder().getFreeConnections().size());
                             })
                     .tag("node", nodeId)
                     .description("节点活跃连接数")
